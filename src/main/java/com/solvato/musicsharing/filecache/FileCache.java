@@ -338,8 +338,8 @@ public class FileCache {
 
     /* referenz löschen */
     if (identifierToFileNames != null) {
-      // Looks the argument up as a file name value, not as an identifier key.
-      Object key = getKeyByValue(identifierToFileNames, fileIdentifierEncrypted);
+      // Mapping values are file names, so the deleted file's name finds its identifier.
+      Object key = getKeyByValue(identifierToFileNames, file.getName());
       if (key != null) {
         identifierToFileNames.remove(key);
       }

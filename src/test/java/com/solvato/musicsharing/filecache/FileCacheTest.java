@@ -113,6 +113,17 @@ class FileCacheTest {
   }
 
   @Test
+  void deleteDropsTheFileAndItsIdentifier() throws Throwable {
+    FileCache cache = new FileCache(cacheDir);
+    cache.putFile(stream(new byte[] {1}), 1, "id-1", "song1.mp3", "Song");
+    cache.putFile(stream(new byte[] {2}), 1, "id-2", "song2.mp3", "Song");
+    cache.delete("id-1");
+    assertFalse(new File(cacheDir, "song1.mp3").exists());
+    assertNull(cache.getFile("id-1"));
+    assertEquals(new File(cacheDir, "song2.mp3"), cache.getFile("id-2"));
+  }
+
+  @Test
   void clearEmptiesTheCache() throws Throwable {
     FileCache cache = new FileCache(cacheDir);
     cache.putFile(stream(new byte[] {1}), 1, "id-1", "song1.mp3", "Song");
