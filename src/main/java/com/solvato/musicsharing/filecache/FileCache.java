@@ -290,6 +290,10 @@ public class FileCache {
   public static void main(String[] args) {
     String cacheLocation = "/Users/sampleuser/dev/sample_project/temp";
     String srcLocation = "/Users/sampleuser/testmusic/ODC-23-03-2009";
+    if (args.length >= 2) {
+      cacheLocation = args[0];
+      srcLocation = args[1];
+    }
 
     FileCache fileCache = new FileCache(new File(cacheLocation));
 

@@ -8,9 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -121,6 +123,24 @@ class FileCacheTest {
     assertFalse(new File(cacheDir, "song1.mp3").exists());
     assertNull(cache.getFile("id-1"));
     assertEquals(new File(cacheDir, "song2.mp3"), cache.getFile("id-2"));
+  }
+
+  @Test
+  void mainFillsAndClearsTheCacheFolder(@TempDir File srcDir) throws Throwable {
+    for (int i = 1; i <= 3; i++) {
+      Files.write(new File(srcDir, "song" + i + ".mp3").toPath(), new byte[] {(byte) i});
+    }
+    PrintStream out = System.out;
+    ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(printed, true));
+    try {
+      FileCache.main(new String[] {cacheDir.getPath(), srcDir.getPath()});
+    } finally {
+      System.setOut(out);
+    }
+    assertTrue(printed.toString().contains("finished..."));
+    assertEquals(0, cacheDir.list().length);
+    assertEquals(3, srcDir.list().length);
   }
 
   @Test
