@@ -199,13 +199,17 @@ public class FileCache {
           }
         }
       } catch (IOException e) {
-        // A read or write failure is logged and reported as aborted, yet the partial file stays,
-        // completed still fires and true is returned.
+        // A read or write failure is logged and reported as aborted; the partial file is removed so
+        // it is not taken as cached, and false is returned.
         logger.log(Level.WARNING, "", e);
 
         if (fileReceiver != null) {
           fileReceiver.aborted(targetFile, niceName, e);
         }
+        fileOutputStream.close();
+        targetFile.delete();
+        inputStream.close();
+        return false;
       }
 
       fileOutputStream.close();
@@ -338,6 +342,13 @@ public class FileCache {
 
   public void delete(String fileIdentifierEncrypted) {
     File file = getFile(fileIdentifierEncrypted);
+    if (file == null) {
+      // An identifier stored without a separate file name is the stored file's name.
+      file = decorateFileWithPath(fileIdentifierEncrypted);
+    }
+    if (file == null) {
+      return;
+    }
     file.delete();
 
     /* referenz löschen */

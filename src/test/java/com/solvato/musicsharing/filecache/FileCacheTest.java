@@ -88,13 +88,21 @@ class FileCacheTest {
     assertEquals("[started, inProgress 50, inProgress 100, completed]", events.toString());
 
     events.clear();
+    // 100 bytes arrive, then the stream fails: the partial file must not stay as cached.
     InputStream failing = new InputStream() {
+      int left = 100;
+
       public int read() throws IOException {
+        if (left-- > 0) {
+          return 1;
+        }
         throw new IOException("read failed");
       }
     };
-    cache.putFile(failing, 10, "id-2", "song2.mp3", "Song", receiver);
-    assertTrue(events.contains("aborted"));
+    assertFalse(cache.putFile(failing, 1000, "id-2", "song2.mp3", "Song", receiver));
+    assertEquals("[started, inProgress 10, aborted]", events.toString());
+    assertFalse(cache.hasFile("id-2"));
+    assertFalse(new File(cacheDir, "song2.mp3").exists());
   }
 
   @Test
@@ -123,6 +131,10 @@ class FileCacheTest {
     assertFalse(new File(cacheDir, "song1.mp3").exists());
     assertNull(cache.getFile("id-1"));
     assertEquals(new File(cacheDir, "song2.mp3"), cache.getFile("id-2"));
+
+    cache.putFile(stream(new byte[] {3}), 1, "id-3", null, "Song");
+    cache.delete("id-3");
+    assertFalse(new File(cacheDir, "id-3").exists());
   }
 
   @Test
