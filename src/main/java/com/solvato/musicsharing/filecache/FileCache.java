@@ -238,8 +238,8 @@ public class FileCache {
   }
 
   public int getCount() {
-    // cacheDir is set by the constructor, so this guards only a later null directory.
-    if (cacheDir != null) {
+    // A cache folder not created yet, before the first put, holds no files.
+    if (cacheDir != null && cacheDir.exists()) {
       return cacheDir.listFiles().length;
     } else {
       return 0;

@@ -31,6 +31,7 @@ class FileCacheTest {
 
   @Test
   void putAndLookUp() throws Throwable {
+    assertEquals(0, new FileCache(new File(cacheDir, "not-yet")).getCount());
     FileCache cache = new FileCache(cacheDir);
     byte[] bytes = {1, 2, 3};
     assertTrue(cache.putFile(stream(bytes), 3, "id-1", "song1.mp3", "Song"));
