@@ -189,7 +189,7 @@ public class FileCache {
           if (fileReceiver != null) {
             // Percent is clamped to 0..100 because fileSize may be wrong or zero; with 0 the
             // division yields infinity or NaN, which clamps to 100 or 0.
-            int newPos = Math.max(0, Math.min((int) (((double) fileRead / (double) fileSize) * 100), 100));
+            int newPos = Math.max(0, Math.min((int) (((double) fileRead / fileSize) * 100), 100));
 
             // Fires only when the whole percent changes, at most about 101 calls per file.
             if (newPos != oldPos) {
